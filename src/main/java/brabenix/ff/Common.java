@@ -95,7 +95,7 @@ public class Common {
 
         while (cursor.moveToNext()) {
             int nameIndex = cursor.getColumnIndex("name");
-            int photoIndex = 0;
+            int photoIndex = cursor.getColumnIndex("photo");
 
             if (nameIndex >= 0) {
                 String name = cursor.getString(nameIndex);

@@ -159,11 +159,13 @@ public class SearchFragment extends Fragment
                     namesButton.setText(R.string.common);
                 MainActivity.useScientific = !MainActivity.useScientific;
 
+                // The list is rebuilt before the text is cleared, as the category listener does,
+                // so the filter that the clearing posts copies the re-sorted entries.
+                setDataAdapter();
+
                 MainActivity.common.searchText = "";
                 searchText.getText().clear();
                 searchText.append(MainActivity.common.searchText);
-
-                setDataAdapter();
             }
         });
 
