@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,9 +36,9 @@ public class DataFragmentTest {
     public void setUp() throws Exception {
         // Listed by name: Ash (Photo_2 3x4, a sound), Oak (Photo_1 2x5, Photo_4 6x5, info), Pine (info only).
         db = TestData.database(TestData.folder(), "Trees", "Ash|Fraxinus", "Oak|Quercus", "Pine|Pinus");
-        db.execSQL("UPDATE data SET Photo_2 = ?, mp3_file = ? WHERE id = 1", new Object[]{png(3, 4), MP3});
+        db.execSQL("UPDATE data SET Photo_2 = ?, mp3_file = ? WHERE id = 1", new Object[]{TestData.png(3, 4), MP3});
         db.execSQL("UPDATE data SET Photo_1 = ?, Photo_4 = ?, order_name = ?, family_name = ?, size = ?, description = ?, identification = ? WHERE id = 2",
-                new Object[]{png(2, 5), png(6, 5), "Fagales", "Fagaceae", "40 m", "Broad crown", "Lobed leaves"});
+                new Object[]{TestData.png(2, 5), TestData.png(6, 5), "Fagales", "Fagaceae", "40 m", "Broad crown", "Lobed leaves"});
         db.execSQL("INSERT INTO category (category_id, name) VALUES (?, ?)", new Object[]{1, "Broadleaf"});
         db.execSQL("INSERT INTO links (id, category_id) VALUES (?, ?), (?, ?)", new Object[]{1, 1, 2, 1});
     }
@@ -136,7 +135,7 @@ public class DataFragmentTest {
         assertEquals("<b>Genus </b>Quercus<br>", ((String) common.getNextPhoto(db, 2, 5)).substring(0, 24));
         assertEquals(0, ((String) common.getNextPhoto(db, 3, 1)).indexOf("<b>Genus </b>Pinus"));
 
-        db.execSQL("UPDATE data SET Photo_3 = ? WHERE id = 3", new Object[]{png(6, 5)});
+        db.execSQL("UPDATE data SET Photo_3 = ? WHERE id = 3", new Object[]{TestData.png(6, 5)});
         assertEquals(6, ((PhotoEntry) common.getNextPhoto(db, 3, 3)).bitmap().getWidth());
         common.currentTopic = "Birds of Europe";
         Bitmap turned = ((PhotoEntry) common.getNextPhoto(db, 3, 3)).bitmap();
@@ -189,11 +188,5 @@ public class DataFragmentTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] png(int width, int height) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,9 +132,7 @@ public class SearchFragmentTest {
     @Test
     public void getCategoriesReadsEachCategorysPhoto() throws Exception {
         SQLiteDatabase db = TestData.database(TestData.folder(), "Fungi");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        db.execSQL("INSERT INTO category (category_id, name, photo) VALUES (?, ?, ?), (?, ?, ?)", new Object[]{1, "Caps", png.toByteArray(), 2, "Brackets", null});
+        db.execSQL("INSERT INTO category (category_id, name, photo) VALUES (?, ?, ?), (?, ?, ?)", new Object[]{1, "Caps", TestData.png(4, 3), 2, "Brackets", null});
 
         List<CategoryEntry> categories = new Common().getCategories(db, "Fungi");
 
