@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -98,10 +99,11 @@ public class InitialFragmentTest {
         File apk = new File(folder, "data.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             for (String topic : topics) {
-                TestData.database(folder, topic, "Oak|Quercus").close();
-                String name = ("Nature_" + topic + ".sqlite").replace(" ", "_");
-                zip.putNextEntry(new ZipEntry("assets/" + name));
-                zip.write(Files.readAllBytes(new File(folder, name).toPath()));
+                SQLiteDatabase db = TestData.database(folder, topic, "Oak|Quercus");
+                db.close();
+                File database = new File(db.getPath());
+                zip.putNextEntry(new ZipEntry("assets/" + database.getName()));
+                zip.write(Files.readAllBytes(database.toPath()));
                 zip.closeEntry();
             }
         }
