@@ -54,9 +54,9 @@ public class StorageFragment extends Fragment{
         public void run() {
             // Time to delete the files from the loser
             for (String asset:moveList) {
-                // dataBasesPath still names the old location here, so the source copies are
-                // deleted before the path is switched below.
-                File file = new File(MainActivity.common.dataBasesPath + asset);
+                // The copies came from the folder that pushData chose as the source, which is not
+                // always the one that dataBasesPath still names here.
+                File file = new File(externalDirs[pushData ? 0 : 1], asset);
                 file.delete();
             }
             // Update the preferences
@@ -152,6 +152,7 @@ public class StorageFragment extends Fragment{
 
         File f = new File(fromPath);
         File file[] = f.listFiles();
+        if (file != null)
         for (File aFile : file) {
             // Only database files with a ".sqlite" suffix in any letter case are moved.
             if (aFile.getName().toLowerCase().endsWith(".sqlite")) {
@@ -188,7 +189,7 @@ public class StorageFragment extends Fragment{
 
         @Override
         protected Integer doInBackground(List<String>... params) {
-            List<String> myFiles = params[0];
+            List<String> myFiles = new ArrayList<>(params[0]);
             String fromPath, toPath;
 
             if (pushData) {
@@ -210,11 +211,10 @@ public class StorageFragment extends Fragment{
                 mHandler.post(updateDesc);
                 publishProgress(0);
 
-                try {
-                    InputStream fromFile = new FileInputStream(fromPath + nextFile);
+                try (InputStream fromFile = new FileInputStream(fromPath + nextFile);
+                     OutputStream toFile = new FileOutputStream(toPath + nextFile)) {
                     double availableLength = fromFile.available(), remainingLength = 0;
                     int readLength;
-                    OutputStream toFile = new FileOutputStream(toPath + nextFile);
                     int progress;
                     byte[] buffer = new byte[1024];
                     while ((readLength = fromFile.read(buffer)) > 0) {
@@ -226,10 +226,12 @@ public class StorageFragment extends Fragment{
                         publishProgress(progress);
                     }
                     toFile.flush();
-                    toFile.close();
-                    fromFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The half-written copy goes, and finishedCopying keeps the source of a file
+                    // that was not moved.
+                    new File(toPath + nextFile).delete();
+                    moveList.remove(nextFile);
                 }
             }
 

@@ -73,6 +73,39 @@ public class StorageFragmentTest {
 
     @Test
     @Config(shadows = SdCard.class)
+    public void choosingTheFolderInUseBringsTheSdCardsDatabasesThere() throws Exception {
+        File internal = TestData.folder();
+        File sdCard = BaseApplication.getAppContext().getExternalFilesDirs(null)[1];
+        TestData.database(internal, "Trees", "Oak|Quercus").close();
+        TestData.database(sdCard, "Wild Birds", "Robin|Erithacus").close();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = TestData.start();
+
+        openStorage();
+        move(R.id.radioButton1);
+
+        assertMovedTo(internal, sdCard, false);
+    }
+
+    @Test
+    @Config(shadows = SdCard.class)
+    public void aCopyThatFailsKeepsItsSource() throws Exception {
+        File internal = TestData.folder();
+        File sdCard = BaseApplication.getAppContext().getExternalFilesDirs(null)[1];
+        TestData.database(internal, "Trees", "Oak|Quercus").close();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = TestData.start();
+        openStorage();
+
+        assertTrue(sdCard.delete());
+        move(R.id.radioButton2);
+
+        assertTrue(TestData.screen(activity) instanceof SearchFragment);
+        assertTrue(new File(internal, "Nature_Trees.sqlite").exists());
+    }
+
+    @Test
+    @Config(shadows = SdCard.class)
     public void quitReturnsWithoutMovingAnything() throws Exception {
         TestData.database(TestData.folder(), "Trees", "Oak|Quercus").close();
         activity = TestData.start();
