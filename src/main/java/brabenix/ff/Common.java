@@ -278,6 +278,8 @@ public class Common {
             String having = null;
             String order = null;
 
+            // The cursor of an empty slot tried before is closed first.
+            closeQuietly(cursor);
             cursor = db.query("data", tableColumns, whereClause,
                     whereArgs, groupBy, having, order);
 
