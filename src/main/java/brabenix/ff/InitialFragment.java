@@ -202,6 +202,7 @@ public class InitialFragment extends Fragment
         boolean haveDatabases = false;
         File[] files = new File(MainActivity.common.dataBasesPath).listFiles();
 
+        if (files != null)
         for (File fromFile : files)
         {
             if (fromFile.getName().toLowerCase().endsWith(".sqlite"))
@@ -278,15 +279,13 @@ public class InitialFragment extends Fragment
 
                 publishProgress(integer);
 
-                try
+                String dbFile = MainActivity.common.dataBasesPath + assetName;
+                try (InputStream inputStream = BaseApplication.getAppContext().getAssets().open(assetName);
+                     OutputStream outputStream = new FileOutputStream(dbFile))
                 {
-                    InputStream inputStream = BaseApplication.getAppContext().getAssets().open(assetName);
                     // The percentage takes available() as the whole asset length. For example, 512
                     // of 2048 bytes read shows 25.
                     double fileSize = inputStream.available();
-                    String dbFile = MainActivity.common.dataBasesPath + assetName;
-
-                    OutputStream outputStream = new FileOutputStream(dbFile);
 
                     byte[] buffer = new byte[1024];
                     int length;
@@ -302,13 +301,13 @@ public class InitialFragment extends Fragment
                         publishProgress(progressValue);
                     }
                     outputStream.flush();
-                    outputStream.close();
-                    inputStream.close();
                 } catch (IOException exception)
                 {
-                    // A failed file is only logged. The loop goes on with the next asset, and
-                    // onPostExecute still runs.
+                    // A failed file is logged and its partial copy deleted, so the next start
+                    // copies it again. The loop goes on with the next asset, and onPostExecute
+                    // still runs.
                     exception.printStackTrace();
+                    new File(dbFile).delete();
                 }
             }
             return integer;
