@@ -124,6 +124,13 @@ public class DataFragment extends Fragment {
         showData();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Leaving the screen in any way, Back included, stops the sound and releases the player.
+        stopAudio();
+        super.onDestroyView();
+    }
+
     private void showData() {
         if (dataEntries == null || dataEntries.isEmpty()) {
             return;
@@ -203,6 +210,8 @@ public class DataFragment extends Fragment {
             mediaPlayer.start();
         } catch (Exception ex) {
             System.out.print(ex.getMessage());
+            // The failed player is released and the icon set back, so the next press starts anew.
+            stopAudio();
         }
     }
 
