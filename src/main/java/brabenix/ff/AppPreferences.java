@@ -38,10 +38,8 @@ public class AppPreferences {
     }
 
     private int getAppPrefInt(String key) {
-        int value;
         try {
-            value = appSharedPrefs.getInt(key, noData);
-            return value;
+            return appSharedPrefs.getInt(key, noData);
         } catch (Exception ex) {
             return noData;
         }
@@ -55,11 +53,9 @@ public class AppPreferences {
     }
 
     private double getAppPrefDouble(String key) {
-        float value;
         try {
             // Stored as a float, so precision is lost: 0.1 reads back as 0.10000000149011612.
-            value = appSharedPrefs.getFloat(key, noData);
-            return value;
+            return appSharedPrefs.getFloat(key, noData);
         } catch (Exception ex) {
             return noData;
         }
@@ -72,10 +68,8 @@ public class AppPreferences {
     }
 
     private long getAppPrefLong(String key) {
-        long value;
         try {
-            value = appSharedPrefs.getLong(key, noData);
-            return value;
+            return appSharedPrefs.getLong(key, noData);
         } catch (Exception ex) {
             return noData;
         }
@@ -89,10 +83,8 @@ public class AppPreferences {
     }
 
     private float getAppPrefFloat(String key) {
-        float value;
         try {
-            value = appSharedPrefs.getFloat(key, noData);
-            return value;
+            return appSharedPrefs.getFloat(key, noData);
         } catch (Exception ex) {
             return noData;
         }
@@ -105,10 +97,8 @@ public class AppPreferences {
     }
 
     public boolean getAppPrefBool(String key) {
-        boolean value;
         try {
-            value = appSharedPrefs.getBoolean(key, false);
-            return value;
+            return appSharedPrefs.getBoolean(key, false);
         } catch (Exception ex) {
             return false;
         }
@@ -116,10 +106,8 @@ public class AppPreferences {
     }
 
     private boolean getAppPrefBool(String key, boolean defValue) {
-        boolean value;
         try {
-            value = appSharedPrefs.getBoolean(key, defValue);
-            return value;
+            return appSharedPrefs.getBoolean(key, defValue);
         } catch (Exception ex) {
             // A stored non-boolean yields false whatever defValue is.
             return false;
