@@ -341,8 +341,7 @@ public class Common {
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         }
 
-                        PhotoEntry photoEntry = new PhotoEntry(no, bitmap);
-                        return photoEntry;
+                        return new PhotoEntry(no, bitmap);
                     }
                 }
             }
