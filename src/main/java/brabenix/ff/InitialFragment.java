@@ -47,9 +47,7 @@ public class InitialFragment extends Fragment
     /**
      * Bound to the main looper so runnables posted from the copy thread can touch views.
      */
-    private final Handler mHandler = new Handler(Looper.getMainLooper())
-    {
-    };
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable updateDesc = new Runnable()
     {
         @Override

@@ -50,9 +50,7 @@ public class SearchFragment extends Fragment
     private List<DataEntry> filteredList;
     private ArrayAdapter<DataEntry> itemAdapter;
     private List<DataEntry> tempData;
-    private final Handler mHandler = new Handler(Looper.getMainLooper())
-    {
-    };
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final TextWatcher textInputWatcher = new TextWatcher()
     {
         @Override
