@@ -65,8 +65,7 @@ public class InitialFragment extends Fragment
         @Override
         public void run()
         {
-            String mess = getString(R.string.restart);
-            initial_Text.setText(mess);
+            initial_Text.setText(getString(R.string.restart));
             finish_Button.setVisibility(View.VISIBLE);
         }
     };
@@ -123,8 +122,7 @@ public class InitialFragment extends Fragment
         if (result == ALL_OK) {
             cacheTopics();
             if (cacheTopics().isEmpty()) {
-                String mess = getString(R.string.need_data);
-                initial_Text.setText(mess);
+                initial_Text.setText(getString(R.string.need_data));
                 finish_Button.setVisibility(View.VISIBLE);
                 return;
             }
@@ -151,12 +149,10 @@ public class InitialFragment extends Fragment
 
             NavHostFragment.findNavController(this).navigate(R.id.action_InitialFragment_to_SearchFragment);
         } else if (result == NEED_DATA_VERSION) {
-            String mess = getString(R.string.need_data);
-            initial_Text.setText(mess);
+            initial_Text.setText(getString(R.string.need_data));
             finish_Button.setVisibility(View.VISIBLE);
         } else if (result == NEED_NODATA_VERSION) {
-            String mess = getString(R.string.need_no_data);
-            initial_Text.setText(mess);
+            initial_Text.setText(getString(R.string.need_no_data));
             finish_Button.setVisibility(View.VISIBLE);
         }
     }
@@ -201,9 +197,9 @@ public class InitialFragment extends Fragment
         File[] files = new File(MainActivity.common.dataBasesPath).listFiles();
 
         if (files != null)
-        for (File fromFile : files)
+        for (File file : files)
         {
-            if (fromFile.getName().toLowerCase().endsWith(".sqlite"))
+            if (file.getName().toLowerCase().endsWith(".sqlite"))
             {
                 haveDatabases = true;
                 break;
@@ -263,8 +259,6 @@ public class InitialFragment extends Fragment
         @Override
         protected Integer doInBackground(List<String>... params)
         {
-            // Stays 0, so each file's bar starts empty and the task result is 0.
-            Integer integer = 0;
             List<String> newAssets = params[0];
 
             for (String assetName : newAssets)
@@ -275,7 +269,7 @@ public class InitialFragment extends Fragment
 
                 mHandler.post(updateDesc);
 
-                publishProgress(integer);
+                publishProgress(0);
 
                 String dbFile = MainActivity.common.dataBasesPath + assetName;
                 try (InputStream inputStream = BaseApplication.getAppContext().getAssets().open(assetName);
@@ -308,7 +302,7 @@ public class InitialFragment extends Fragment
                     new File(dbFile).delete();
                 }
             }
-            return integer;
+            return 0;
         }
 
         @Override
