@@ -151,9 +151,9 @@ public class StorageFragment extends Fragment{
         moveList = new ArrayList<>();
 
         File f = new File(fromPath);
-        File file[] = f.listFiles();
-        if (file != null)
-        for (File aFile : file) {
+        File files[] = f.listFiles();
+        if (files != null)
+        for (File aFile : files) {
             // Only database files with a ".sqlite" suffix in any letter case are moved.
             if (aFile.getName().toLowerCase().endsWith(".sqlite")) {
                 moveList.add(aFile.getName());
@@ -213,16 +213,16 @@ public class StorageFragment extends Fragment{
 
                 try (InputStream fromFile = new FileInputStream(fromPath + nextFile);
                      OutputStream toFile = new FileOutputStream(toPath + nextFile)) {
-                    double availableLength = fromFile.available(), remainingLength = 0;
+                    double availableLength = fromFile.available(), copiedLength = 0;
                     int readLength;
                     int progress;
                     byte[] buffer = new byte[1024];
                     while ((readLength = fromFile.read(buffer)) > 0) {
                         toFile.write(buffer, 0, readLength);
-                        remainingLength += readLength;
+                        copiedLength += readLength;
                         // available() is taken as the file size, so 4096 of 8192 bytes copied
                         // gives 50.
-                        progress = (int) Math.round((remainingLength/availableLength)*100);
+                        progress = (int) Math.round((copiedLength/availableLength)*100);
                         publishProgress(progress);
                     }
                     toFile.flush();
