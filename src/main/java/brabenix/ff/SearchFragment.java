@@ -261,7 +261,7 @@ public class SearchFragment extends Fragment
 
         searchStackSpinner = view.findViewById(R.id.searchStackSpinner);
         searchStackSpinner.setDropDownHorizontalOffset(15);
-        popSearchStackSpinner();
+        populateSearchStackSpinner();
         searchStackSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -322,7 +322,7 @@ public class SearchFragment extends Fragment
         listView.setAdapter(itemAdapter);
     }
 
-    private void popSearchStackSpinner()
+    private void populateSearchStackSpinner()
     {
         if (searchStackSpinner == null)
             return;
